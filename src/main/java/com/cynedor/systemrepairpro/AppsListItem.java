@@ -3,20 +3,17 @@ package com.cynedor.systemrepairpro;
 import android.graphics.drawable.Drawable;
 
 /**
- * One app with cache found by the scan: its package name, label, icon and cache size in bytes.
+ * One app with cache found by the scan. Its row shows only the package name and the icon, so the
+ * label and the cache size are not kept.
  */
 public class AppsListItem {
 
     private final String mPackageName;
-    private final String mApplicationName;
     private final Drawable mIcon;
-    private final long mCacheSize;
 
     public AppsListItem(String packageName, String applicationName, Drawable icon, long cacheSize) {
         mPackageName = packageName;
-        mApplicationName = applicationName;
         mIcon = icon;
-        mCacheSize = cacheSize;
     }
 
     public String getPackageName() {

@@ -86,10 +86,10 @@ public class ClearCacheActivityTest {
     public void clearDeletesEveryCacheFolderAndShowsTheDoneState() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File data = new File(Environment.getExternalStorageDirectory(), "Android/data");
-        File oneCache = file(data, "com.example.one/cache/sub/a");
+        file(data, "com.example.one/cache/sub/a");
         File kept = file(data, "com.example.one/files/b");
         assertTrue(new File(data, "com.example.nocache").mkdirs());
-        File twoCache = file(data, "com.example.two/cache/c");
+        file(data, "com.example.two/cache/c");
         ClearCacheActivity activity = scan();
 
         clear(activity);
