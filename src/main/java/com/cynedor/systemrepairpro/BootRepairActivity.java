@@ -33,6 +33,7 @@ public class BootRepairActivity extends AppCompatActivity {
     private List<String> fileNameList;
     private File file;
     private ListView listView;
+    private CountDownTimer countDownTimer;
 
     TextView tv_total_file, tv_total_error;
 
@@ -95,7 +96,7 @@ public class BootRepairActivity extends AppCompatActivity {
         float countP = 100f / Float.parseFloat(String.valueOf(fileNameList.size()));
 
         // One tick every 400 ms per entry. For example, 8 entries run for 3200 ms.
-        new CountDownTimer(fileNameList.size() * 400, 400) {
+        countDownTimer = new CountDownTimer(fileNameList.size() * 400, 400) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -153,6 +154,13 @@ public class BootRepairActivity extends AppCompatActivity {
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Otherwise the countdown runs on and onFinish loads and shows an ad after the screen closed.
+        countDownTimer.cancel();
+    }
+
     /**
      * Loads an interstitial and shows it as soon as it reports loaded.
      */
@@ -181,8 +189,11 @@ public class BootRepairActivity extends AppCompatActivity {
     private List<String> getFileListfromBootDirectory() {
         List<String> fileNameList = new ArrayList<>();
         File[] files = file.listFiles();
-        for (File file : files) {
-            fileNameList.add(file.getName());
+        // Null when the directory cannot be listed, which leaves the list empty.
+        if (files != null) {
+            for (File file : files) {
+                fileNameList.add(file.getName());
+            }
         }
         return fileNameList;
     }

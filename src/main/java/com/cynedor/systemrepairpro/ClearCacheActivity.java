@@ -37,6 +37,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * Screen that scans installed apps for cache size and steps through the apps that have cache. It
@@ -120,7 +121,7 @@ public class ClearCacheActivity extends AppCompatActivity {
 
     /**
      * Deletes <external>/Android/data/<pkg>/cache for every folder under Android/data. It returns
-     * false as soon as one deletion reports failure.
+     * false when Android/data cannot be listed, or as soon as one deletion reports failure.
      */
     private class TaskClean extends AsyncTask<Void, Void, Boolean> {
 
@@ -143,7 +144,12 @@ public class ClearCacheActivity extends AppCompatActivity {
                     // Remove the cache directory of every app in the external data dir:
                     final String extCacheDirPathFmt = extCacheDir.getAbsolutePath() + "/%s/cache";
                     if (extCacheDir.isDirectory()) {
-                        for (File f : extCacheDir.listFiles()) {
+                        final File[] packageDirs = extCacheDir.listFiles();
+                        if (packageDirs == null) {
+                            // The folder cannot be listed, so no cache can be deleted.
+                            return false;
+                        }
+                        for (File f : packageDirs) {
                             // With onlyIfDirectory set, a package without a cache folder is
                             // skipped and counts as success.
                             if (!deleteDirectory(new File(String.format(extCacheDirPathFmt,
@@ -248,6 +254,9 @@ public class ClearCacheActivity extends AppCompatActivity {
             final List<AppsListItem> list = new ArrayList<>();
             final PackageManager pm = getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+            // The observer is called back later on another thread, once per query asked.
+            final Semaphore answered = new Semaphore(0);
+            int asked = 0;
 
             for (ApplicationInfo packageInfo : packages) {
 
@@ -269,8 +278,10 @@ public class ClearCacheActivity extends AppCompatActivity {
                                 mCacheSize += addPackage(list, pStats, succeeded);
 
                             }
+                            answered.release();
                         }
                     });
+                    asked++;
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 } catch (NoSuchMethodException e) {
@@ -281,8 +292,8 @@ public class ClearCacheActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            // Returns a copy. Callbacks that arrive after this point change only the original list
-            // and mCacheSize.
+            // Waits for every query's callback, so the list and mCacheSize are complete.
+            answered.acquireUninterruptibly(asked);
             return new ArrayList<>(list);
         }
 
@@ -335,7 +346,7 @@ public class ClearCacheActivity extends AppCompatActivity {
                         btn_clear_cache.setVisibility(View.VISIBLE);
                     }
 
-                    // mCacheSize is the sum returned by addPackage for every callback so far.
+                    // mCacheSize is the sum returned by addPackage for every callback.
                     tv_cahe_size.setText("Cache : " + formatFileSize("" + mCacheSize));
 
                     btn_clear_cache.setOnClickListener(new View.OnClickListener() {

@@ -13,6 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -66,16 +68,29 @@ public class ClearCacheActivityTest {
         return stats;
     }
 
-    private ClearCacheActivity scan() {
+    /** Runs the scan up to its result: Robolectric posts the size callbacks to the main looper. */
+    private ClearCacheActivity scan() throws InterruptedException {
         ClearCacheActivity activity = Robolectric.buildActivity(ClearCacheActivity.class).setup().get();
-        executor.runAll();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread scan = new Thread(executor::runAll);
+        scan.start();
+        while (scan.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            scan.join(10);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
         return activity;
     }
 
     @Test
-    public void scanShowsTheExternalCacheTotalAndTheClearButton() {
+    public void scanListsTheAppsWithCacheThenShowsTheExternalCacheTotalAndTheClearButton() throws InterruptedException {
         ClearCacheActivity activity = scan();
+        ListView listView = activity.findViewById(R.id.listview);
+        ListAdapter adapter = listView.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals("com.example.one", ((TextView) adapter.getView(0, null, listView).findViewById(R.id.tv_text)).getText().toString());
+        assertEquals("com.example.two", ((TextView) adapter.getView(1, null, listView).findViewById(R.id.tv_text)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals("Cache : 1.5 MB", ((TextView) activity.findViewById(R.id.tv_cache_size)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_clear_cache).getVisibility());
@@ -83,7 +98,7 @@ public class ClearCacheActivityTest {
     }
 
     @Test
-    public void clearDeletesEveryCacheFolderAndShowsTheDoneState() throws IOException {
+    public void clearDeletesEveryCacheFolderAndShowsTheDoneState() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File data = new File(Environment.getExternalStorageDirectory(), "Android/data");
         file(data, "com.example.one/cache/sub/a");
@@ -106,7 +121,7 @@ public class ClearCacheActivityTest {
     }
 
     @Test
-    public void clearLeavesTheCacheWhenStorageIsNotMounted() throws IOException {
+    public void clearLeavesTheCacheWhenStorageIsNotMounted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         File cache = file(new File(Environment.getExternalStorageDirectory(), "Android/data"), "com.example.one/cache/a");
         ClearCacheActivity activity = scan();
@@ -134,6 +149,7 @@ public class ClearCacheActivityTest {
     }
 
     private void clear(ClearCacheActivity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.btn_clear_cache).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar_after_scan).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
