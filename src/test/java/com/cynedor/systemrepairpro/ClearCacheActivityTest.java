@@ -68,16 +68,23 @@ public class ClearCacheActivityTest {
         return stats;
     }
 
-    /** Runs the scan up to its result: Robolectric posts the size callbacks to the main looper. */
+    /**
+     * Runs the scan up to its result, before the first tick: Robolectric posts the size callbacks
+     * to the main looper, so it runs them one at a time while the scan waits in the background.
+     */
     private ClearCacheActivity scan() throws InterruptedException {
         ClearCacheActivity activity = Robolectric.buildActivity(ClearCacheActivity.class).setup().get();
+        ListView listView = activity.findViewById(R.id.listview);
         Thread scan = new Thread(executor::runAll);
         scan.start();
-        while (scan.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            scan.join(10);
+        while (listView.getAdapter() == null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                scan.join(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        scan.join();
         return activity;
     }
 
