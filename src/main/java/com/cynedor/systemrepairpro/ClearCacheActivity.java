@@ -136,7 +136,7 @@ public class ClearCacheActivity extends AppCompatActivity {
             new StatFs(Environment.getDataDirectory()
                     .getAbsolutePath());
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (isExternalStorageWritable()) {
                     final File extCacheDir = new File(Environment.getExternalStorageDirectory()
                             .getAbsolutePath() + "/Android/data");
@@ -263,7 +263,7 @@ public class ClearCacheActivity extends AppCompatActivity {
                 try {
                     // Throws NameNotFoundException for a package that has gone away, which skips
                     // that package.
-                    createPackageContext(packageInfo.packageName, 2);
+                    createPackageContext(packageInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
                     Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 
 
@@ -422,10 +422,10 @@ public class ClearCacheActivity extends AppCompatActivity {
 
         // This local shadows the field. The caller adds the return value to the field.
         long mCacheSize = 0;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mCacheSize += pStats.cacheSize;
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mCacheSize += pStats.externalCacheSize;
         }
         if (succeeded && mCacheSize > 0) {
