@@ -47,9 +47,9 @@ public class BootRepairActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_boot_repair);
 
-        iv_task_complete = (ImageView) findViewById(R.id.iv_task_complet);
-        tv_total_file = (TextView)findViewById(R.id.tv_total_file);
-        tv_total_error = (TextView)findViewById(R.id.tv_total_error);
+        iv_task_complete = findViewById(R.id.iv_task_complet);
+        tv_total_file = findViewById(R.id.tv_total_file);
+        tv_total_error = findViewById(R.id.tv_total_error);
 
         findViewById(R.id.iv_btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class BootRepairActivity extends AppCompatActivity {
         // This list backs the adapter, so the removals in onTick also remove visible rows.
         fileNameList = getFileListfromBootDirectory();
         if (SplashScreenActivity.secureApp(this)) {
-            listView = (ListView) findViewById(R.id.listview);
+            listView = findViewById(R.id.listview);
         }
 
         arrayAdapter = new ArrayAdapter<String>(this, R.layout.listview_arrow, R.id.tv_text, fileNameList) {
@@ -75,7 +75,7 @@ public class BootRepairActivity extends AppCompatActivity {
                 // name shown in its row.
                 final File file = new File(Environment.getRootDirectory().getParentFile() + "/" + fileNameList.get(position));
                 View view = super.getView(position, convertView, parent);
-                ImageView iv_folder_not_folder = (ImageView)view.findViewById(R.id.iv_folder);
+                ImageView iv_folder_not_folder = view.findViewById(R.id.iv_folder);
                 if(!file.isDirectory()){
                     iv_folder_not_folder.setImageDrawable(getResources().getDrawable(R.drawable.not_folder));
                 }else{
@@ -89,11 +89,11 @@ public class BootRepairActivity extends AppCompatActivity {
         // Rows are display-only and take no clicks.
         listView.setEnabled(false);
 
-        circularFillableLoaders = (CircularFillableLoaders) findViewById(R.id.circularFillableLoaders);
+        circularFillableLoaders = findViewById(R.id.circularFillableLoaders);
         circularFillableLoaders.setProgress(progress_etap);
 
         // Share of the loader for each entry. For example, 8 entries give 12.5 each.
-        float countP = 100f / Float.parseFloat(String.valueOf(fileNameList.size()));
+        float countP = 100f / fileNameList.size();
 
         // One tick every 400 ms per entry. For example, 8 entries run for 3200 ms.
         countDownTimer = new CountDownTimer(fileNameList.size() * 400, 400) {

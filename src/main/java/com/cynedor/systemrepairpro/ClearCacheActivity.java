@@ -73,21 +73,21 @@ public class ClearCacheActivity extends AppCompatActivity {
             }
         });
 
-        iv_task_complete = (ImageView) findViewById(R.id.iv_task_complet);
-        tv_cahe_size = (TextView) findViewById(R.id.tv_cache_size);
+        iv_task_complete = findViewById(R.id.iv_task_complet);
+        tv_cahe_size = findViewById(R.id.tv_cache_size);
 
-        btn_clear_cache = (Button) findViewById(R.id.btn_clear_cache);
+        btn_clear_cache = findViewById(R.id.btn_clear_cache);
 
         if (SplashScreenActivity.secureApp(this)) {
-            listView = (ListView) findViewById(R.id.listview);
+            listView = findViewById(R.id.listview);
         }
         listView.setEnabled(false);
 
-        cl_progress_scan = (ConstraintLayout) findViewById(R.id.cl_progress_bar_scan);
+        cl_progress_scan = findViewById(R.id.cl_progress_bar_scan);
 
-        progressBar_after_scan = (ProgressBar) findViewById(R.id.progress_bar_after_scan);
+        progressBar_after_scan = findViewById(R.id.progress_bar_after_scan);
 
-        circularFillableLoaders = (CircularFillableLoaders) findViewById(R.id.circularFillableLoaders);
+        circularFillableLoaders = findViewById(R.id.circularFillableLoaders);
         circularFillableLoaders.setProgress(progress_etap);
 
         new TaskScan().execute();
@@ -311,7 +311,7 @@ public class ClearCacheActivity extends AppCompatActivity {
             listView.setAdapter(viewAdapter);
 
             // Share of the loader per app. For example, 4 apps give 25 per step.
-            float countP = 100f / Float.parseFloat(String.valueOf(list.size()));
+            float countP = 100f / list.size();
 
             // One tick every 200 ms per app.
             new CountDownTimer(list.size() * 200, 200) {
@@ -402,8 +402,8 @@ public class ClearCacheActivity extends AppCompatActivity {
             if (view == null) {
                 view = LayoutInflater.from(mContext).inflate(R.layout.listview_arrow, null);
             }
-            TextView textView = (TextView) view.findViewById(R.id.tv_text);
-            ImageView textView1 = (ImageView) view.findViewById(R.id.iv_folder);
+            TextView textView = view.findViewById(R.id.tv_text);
+            ImageView textView1 = view.findViewById(R.id.iv_folder);
             textView.setText(List.get(position).getPackageName());
 
             textView1.setImageDrawable(List.get(position).getApplicationIcon());
