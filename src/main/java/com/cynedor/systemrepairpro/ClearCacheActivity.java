@@ -49,7 +49,7 @@ public class ClearCacheActivity extends AppCompatActivity {
     private long mCacheSize;
     private ListView listView;
 
-    TextView tv_cahe_size;
+    TextView tv_cache_size;
     ImageView iv_task_complete;
 
     CircularFillableLoaders circularFillableLoaders;
@@ -74,7 +74,7 @@ public class ClearCacheActivity extends AppCompatActivity {
         });
 
         iv_task_complete = findViewById(R.id.iv_task_complet);
-        tv_cahe_size = findViewById(R.id.tv_cache_size);
+        tv_cache_size = findViewById(R.id.tv_cache_size);
 
         btn_clear_cache = findViewById(R.id.btn_clear_cache);
 
@@ -192,7 +192,7 @@ public class ClearCacheActivity extends AppCompatActivity {
                     }
                 });
 
-                tv_cahe_size.setText("0 KB");
+                tv_cache_size.setText("0 KB");
             }
             prepareInterstitial();
         }
@@ -339,7 +339,7 @@ public class ClearCacheActivity extends AppCompatActivity {
                     circularFillableLoaders.setProgress(99);
                     listView.setVisibility(View.GONE);
 
-                        tv_cahe_size.setVisibility(View.VISIBLE);
+                        tv_cache_size.setVisibility(View.VISIBLE);
 
                     // The clear button appears only when some cache was found.
                     if (mCacheSize > 0) {
@@ -347,7 +347,7 @@ public class ClearCacheActivity extends AppCompatActivity {
                     }
 
                     // mCacheSize is the sum returned by addPackage for every callback.
-                    tv_cahe_size.setText("Cache : " + formatFileSize("" + mCacheSize));
+                    tv_cache_size.setText("Cache : " + formatFileSize("" + mCacheSize));
 
                     btn_clear_cache.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -375,16 +375,16 @@ public class ClearCacheActivity extends AppCompatActivity {
      */
     private class ListViewAdapter extends BaseAdapter {
         public Context mContext;
-        public List<AppsListItem> List;
+        public List<AppsListItem> mList;
 
         public ListViewAdapter(Context context, List<AppsListItem> list) {
             mContext = context;
-            List = list;
+            mList = list;
         }
 
         @Override
         public int getCount() {
-            return List.size();
+            return mList.size();
         }
 
         @Override
@@ -398,15 +398,15 @@ public class ClearCacheActivity extends AppCompatActivity {
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
                 view = LayoutInflater.from(mContext).inflate(R.layout.listview_arrow, null);
             }
             TextView textView = view.findViewById(R.id.tv_text);
-            ImageView textView1 = view.findViewById(R.id.iv_folder);
-            textView.setText(List.get(position).getPackageName());
+            ImageView imageView = view.findViewById(R.id.iv_folder);
+            textView.setText(mList.get(position).getPackageName());
 
-            textView1.setImageDrawable(List.get(position).getApplicationIcon());
+            imageView.setImageDrawable(mList.get(position).getApplicationIcon());
 
             return view;
         }
@@ -420,28 +420,27 @@ public class ClearCacheActivity extends AppCompatActivity {
      */
     private long addPackage(List<AppsListItem> list, PackageStats pStats, boolean succeeded) {
 
-        // This local shadows the field. The caller adds the return value to the field.
-        long mCacheSize = 0;
+        long cacheSize = 0;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            mCacheSize += pStats.cacheSize;
+            cacheSize += pStats.cacheSize;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mCacheSize += pStats.externalCacheSize;
+            cacheSize += pStats.externalCacheSize;
         }
-        if (succeeded && mCacheSize > 0) {
+        if (succeeded && cacheSize > 0) {
             try {
                 ApplicationInfo app = getPackageManager().getApplicationInfo(pStats.packageName,
                         PackageManager.GET_META_DATA);
                 list.add(new AppsListItem(pStats.packageName
                         , getPackageManager().getApplicationLabel(app).toString()
                         , getPackageManager().getApplicationIcon(pStats.packageName)
-                        , mCacheSize));
+                        , cacheSize));
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
 
-            return mCacheSize;
+            return cacheSize;
         }
         return 0;
     }
